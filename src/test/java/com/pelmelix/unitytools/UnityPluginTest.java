@@ -257,6 +257,36 @@ public class UnityPluginTest {
         assertFalse(sent(UnitySupport.METHOD_GCM_REGISTRATION_COMPLETE).get(0).isEmpty());
     }
 
+    private static Intent pushed() {
+        return new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("origin", "omniata")
+                .putExtra("title", "Raid").putExtra("message", "Base attacked");
+    }
+
+    @Test
+    public void pushWhileActiveGoesToTheGame() throws Exception {
+        launch(new Intent()).sendBroadcast(pushed());
+        idle();
+        List<String> pushes = sent(UnitySupport.METHOD_GCM_PUSH_DATA_RECEIVED);
+        assertEquals(1, pushes.size());
+        assertEquals("Base attacked", new JSONObject(pushes.get(0)).getString("message"));
+    }
+
+    @Test
+    public void pushAfterPauseIsPostedAndItsTapReachesTheGame() throws Exception {
+        Robolectric.buildActivity(PelmeLixUnityActivity.class, new Intent()).setup().pause();
+        RuntimeEnvironment.getApplication().sendBroadcast(pushed());
+        idle();
+        assertTrue(sent(UnitySupport.METHOD_GCM_PUSH_DATA_RECEIVED).isEmpty());
+        Notification notification = onlyNotification();
+        assertEquals("Raid", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        ready();
+        launch(shadowOf(notification.contentIntent).getSavedIntent());
+        List<String> launches = sent(UnitySupport.METHOD_LAUNCH_FROM_PUSH);
+        assertEquals(1, launches.size());
+        assertEquals("omniata", new JSONObject(launches.get(0)).getString("origin"));
+    }
+
     @Test
     public void forcedCrashesThrow() {
         launch(new Intent());
