@@ -74,6 +74,13 @@ public class UnityPluginTest {
         return messages;
     }
 
+    /** The one message that the game received through the given method, as JSON. */
+    private static JSONObject only(String method) throws Exception {
+        List<String> messages = sent(method);
+        assertEquals(1, messages.size());
+        return new JSONObject(messages.get(0));
+    }
+
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
@@ -123,9 +130,7 @@ public class UnityPluginTest {
         assertTrue(sent(UnitySupport.METHOD_LAUNCH_FROM_PUSH).isEmpty());
 
         activity.onNewIntent(new Intent().putExtra("origin", "omniata").putExtra("id", 3));
-        List<String> launches = sent(UnitySupport.METHOD_LAUNCH_FROM_PUSH);
-        assertEquals(1, launches.size());
-        JSONObject extras = new JSONObject(launches.get(0));
+        JSONObject extras = only(UnitySupport.METHOD_LAUNCH_FROM_PUSH);
         assertEquals("omniata", extras.getString("origin"));
         assertEquals("3", extras.getString("id"));
     }
@@ -223,9 +228,7 @@ public class UnityPluginTest {
 
         launch(shadowOf(notification.contentIntent).getSavedIntent());
         ready();
-        List<String> launches = sent(UnitySupport.METHOD_LAUNCH_FROM_PUSH);
-        assertEquals(1, launches.size());
-        JSONObject extras = new JSONObject(launches.get(0));
+        JSONObject extras = only(UnitySupport.METHOD_LAUNCH_FROM_PUSH);
         assertEquals("tp_local", extras.getString("origin"));
         assertEquals("Full again", extras.getString("message"));
     }
@@ -266,9 +269,7 @@ public class UnityPluginTest {
     public void pushWhileActiveGoesToTheGame() throws Exception {
         launch(new Intent()).sendBroadcast(pushed());
         idle();
-        List<String> pushes = sent(UnitySupport.METHOD_GCM_PUSH_DATA_RECEIVED);
-        assertEquals(1, pushes.size());
-        assertEquals("Base attacked", new JSONObject(pushes.get(0)).getString("message"));
+        assertEquals("Base attacked", only(UnitySupport.METHOD_GCM_PUSH_DATA_RECEIVED).getString("message"));
     }
 
     @Test
@@ -282,9 +283,7 @@ public class UnityPluginTest {
 
         ready();
         launch(shadowOf(notification.contentIntent).getSavedIntent());
-        List<String> launches = sent(UnitySupport.METHOD_LAUNCH_FROM_PUSH);
-        assertEquals(1, launches.size());
-        assertEquals("omniata", new JSONObject(launches.get(0)).getString("origin"));
+        assertEquals("omniata", only(UnitySupport.METHOD_LAUNCH_FROM_PUSH).getString("origin"));
     }
 
     @Test
