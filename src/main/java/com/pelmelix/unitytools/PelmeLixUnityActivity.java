@@ -32,7 +32,7 @@ public class PelmeLixUnityActivity extends UnityPlayerActivity implements Activi
      * until the first onCreate.
      */
     public static PelmeLixUnityActivity activity;
-    private String googleAdId;
+    private volatile String googleAdId;
     /**
      * A single worker thread keeps the blocking ad id lookup off the UI thread, and its handler
      * only logs anything that escapes a task.
@@ -71,7 +71,7 @@ public class PelmeLixUnityActivity extends UnityPlayerActivity implements Activi
         // The flag is raised before super.onResume, so code reached from that call already sees
         // the activity as active.
         super.onResume();
-        // The same launch intent is passed again on every resume, not only the first time.
+        // The current intent is passed again on every resume, not only the first time.
         MainActivity.processIntent(this.getApplicationContext(), getIntent());
     }
 
@@ -90,8 +90,9 @@ public class PelmeLixUnityActivity extends UnityPlayerActivity implements Activi
 
     @Override
     public void onNewIntent(Intent intent) {
-        // Does not call setIntent, so getIntent in onResume still returns the original launch
-        // intent.
+        super.onNewIntent(intent);
+        // setIntent makes getIntent in onResume return the newest intent.
+        setIntent(intent);
         this.handleActivityIntent(intent);
     }
 

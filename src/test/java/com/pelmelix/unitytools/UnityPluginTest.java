@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -115,10 +116,13 @@ public class UnityPluginTest {
 
     @Test
     public void deepLinkIsSentAtOnceWhenReady() {
-        PelmeLixUnityActivity activity = launch(new Intent());
+        ActivityController<PelmeLixUnityActivity> controller =
+                Robolectric.buildActivity(PelmeLixUnityActivity.class, new Intent()).setup();
+        PelmeLixUnityActivity activity = controller.get();
         ready();
-        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("game://event/7")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("game://event/7")));
         assertEquals(List.of("game://event/7"), sent(UnitySupport.METHOD_URL_DATA_RECEIVED));
+        assertEquals("game://event/7", activity.getIntent().getDataString());
         assertEquals("", TpPersistedData.getPersistedString(activity, "pendingLaunchData"));
     }
 
