@@ -218,11 +218,12 @@ public class UnityPluginTest {
     @Test
     public void localNotificationFiresAndItsTapReachesTheGame() throws Exception {
         PelmeLixUnityActivity activity = launch(new Intent());
-        long now = System.currentTimeMillis();
+        long before = System.currentTimeMillis();
         UnitySupport.scheduleLocalNotification(activity, "Energy", "Full again", 60);
+        long after = System.currentTimeMillis();
         ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
-        assertEquals(now + 60_000, alarm.getTriggerAtMs());
+        assertTrue(alarm.getTriggerAtMs() >= before + 60_000 && alarm.getTriggerAtMs() <= after + 60_000);
         alarms.fireAlarm(alarm);
         idle();
 
