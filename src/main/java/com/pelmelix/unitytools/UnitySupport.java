@@ -226,7 +226,7 @@ public class UnitySupport {
         delayCal.setTimeInMillis(System.currentTimeMillis());
         delayCal.add(Calendar.SECOND, delaySeconds);
 
-        android.app.AlarmManager am = (android.app.AlarmManager)
+        AlarmManager am = (AlarmManager)
                 activity.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         // Current milliseconds are truncated to an int and used as the request code. Two calls
         // within the same millisecond share a code, and with FLAG_UPDATE_CURRENT the second call
@@ -249,7 +249,7 @@ public class UnitySupport {
                 alarmIntentId, alarmIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        am.set(android.app.AlarmManager.RTC_WAKEUP, delayCal.getTimeInMillis(), serviceIntent);
+        am.set(AlarmManager.RTC_WAKEUP, delayCal.getTimeInMillis(), serviceIntent);
 
         // Request codes are stored as a comma-separated list so clearAllLocalNotifications can
         // rebuild each PendingIntent and cancel it.
@@ -273,7 +273,7 @@ public class UnitySupport {
 
         String existingIdsStr = TpPersistedData.getPersistedString(activity, "scheduledLocaNotifs");
         if(existingIdsStr.length() > 0) {
-            android.app.AlarmManager am = (android.app.AlarmManager)
+            AlarmManager am = (AlarmManager)
                     activity.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             Intent alarmIntent = new Intent(activity, TpLocalNotifReceiver.class);
             alarmIntent.setAction(TpLocalNotifReceiver.class.getCanonicalName());
