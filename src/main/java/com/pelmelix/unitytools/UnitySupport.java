@@ -245,11 +245,11 @@ public class UnitySupport {
         // will not match this PendingIntent.
         alarmIntent.setAction(TpLocalNotifReceiver.class.getCanonicalName());
 
-        PendingIntent serviceIntent = PendingIntent.getBroadcast(activity.getApplicationContext(),
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(activity.getApplicationContext(),
                 alarmIntentId, alarmIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        am.set(AlarmManager.RTC_WAKEUP, delayCal.getTimeInMillis(), serviceIntent);
+        am.set(AlarmManager.RTC_WAKEUP, delayCal.getTimeInMillis(), alarmPendingIntent);
 
         // Request codes are stored as a comma-separated list so clearAllLocalNotifications can
         // rebuild each PendingIntent and cancel it.
@@ -282,11 +282,11 @@ public class UnitySupport {
             for (String id : idsArray) {
                 // Matching ignores extras, so rebuilding with the same action, component and
                 // request code finds the scheduled alarm.
-                PendingIntent serviceIntent = PendingIntent.getBroadcast(activity.getApplicationContext(),
+                PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(activity.getApplicationContext(),
                         Integer.parseInt(id), alarmIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
-                am.cancel(serviceIntent);
+                am.cancel(alarmPendingIntent);
             }
 
             TpPersistedData.clearKey(activity, "scheduledLocaNotifs");
