@@ -209,8 +209,8 @@ public class UnitySupport {
                                 });
                     }
 
-                    AlertDialog myCoolDialog = builder.create();
-                    myCoolDialog.show();
+                    AlertDialog alertDialog = builder.create();
+                    alertDialog.show();
                 } catch (JSONException e) {
                     Log.d(this.getClass().getCanonicalName(), "Could not show rating dialog: " + e.toString());
                 }
