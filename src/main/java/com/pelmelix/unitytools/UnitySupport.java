@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -124,8 +125,7 @@ public class UnitySupport {
      */
     public static int getPermissionStatus(Activity act, String permission) {
         int status;
-        // Granted is compared against 0, which is the value of PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(act, permission) == PERMISSION_RESPONSE_GRANTED) {
+        if (ContextCompat.checkSelfPermission(act, permission) == PackageManager.PERMISSION_GRANTED) {
             status = PERMISSION_RESPONSE_GRANTED;
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(act, permission)) {
             status = PERMISSION_RESPONSE_PROVIDE_RATIONALE;
